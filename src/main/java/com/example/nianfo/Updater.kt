@@ -27,8 +27,10 @@ import java.net.URL
 //      the background; the job downloads and installs it.
 object Updater {
     private const val BASE = "https://updates.example/"
-    private fun metaUrl(ctx: Context) = "${BASE}NianfoCounter.json"
-    private fun apkUrl(ctx: Context, v: String) = "${BASE}NianfoCounter.apk"
+    // The base URL is a setting ("base_url" in the "self_update" preferences), BASE by default.
+    private fun base(ctx: Context) = prefs(ctx).getString("base_url", BASE)
+    private fun metaUrl(ctx: Context) = "${base(ctx)}NianfoCounter.json"
+    private fun apkUrl(ctx: Context, v: String) = "${base(ctx)}NianfoCounter.apk"
 
     private const val JOB_ID = 7301
 
