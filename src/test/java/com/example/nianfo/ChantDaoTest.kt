@@ -1,6 +1,6 @@
 package com.example.nianfo
 
-import com.example.nianfo.data.AppDatabase
+import com.example.nianfo.data.ChantDao
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,11 +11,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ChantDaoTest {
-    private lateinit var dao: com.example.nianfo.data.ChantDao
+    private lateinit var dao: ChantDao
 
     @Before fun setUp() {
-        forgetDatabase()
-        dao = AppDatabase.get(app).chantDao()
+        dao = freshDao()
     }
 
     @Test fun addToDateCreatesTheDayThenAdds() = runBlocking {

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.example.nianfo.data.AppDatabase
+import com.example.nianfo.data.ChantDao
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,11 +18,10 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryActivityTest {
-    private lateinit var dao: com.example.nianfo.data.ChantDao
+    private lateinit var dao: ChantDao
 
     @Before fun setUp() {
-        forgetDatabase()
-        dao = AppDatabase.get(app).chantDao()
+        dao = freshDao()
     }
 
     @Test fun showsDaysNewestFirstWithTotalThenClearsAllAfterConfirming() {

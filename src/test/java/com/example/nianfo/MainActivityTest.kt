@@ -10,7 +10,7 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.example.nianfo.data.AppDatabase
+import com.example.nianfo.data.ChantDao
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +33,10 @@ import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val dao by lazy { AppDatabase.get(app).chantDao() }
+    private lateinit var dao: ChantDao
 
     @Before fun setUp() {
-        forgetDatabase()
+        dao = freshDao()
         pointUpdates()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }

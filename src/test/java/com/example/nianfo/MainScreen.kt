@@ -18,6 +18,7 @@ import java.io.File
 class MainScreen {
     @Test fun show() {
         pointUpdates()
+        freshDao()
         val activity = launchMain().get()
         idleUntil { activity.findViewById<TextView>(R.id.count_text)!!.text.isNotEmpty() }
         val root = activity.window.decorView

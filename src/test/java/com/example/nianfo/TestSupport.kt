@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import com.example.nianfo.data.AppDatabase
+import com.example.nianfo.data.ChantDao
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -12,9 +13,10 @@ import org.robolectric.android.controller.ActivityController
 val app: Application get() = RuntimeEnvironment.getApplication()
 
 // Robolectric gives each test a fresh application and database; AppDatabase keeps the last one in
-// a static field.
-fun forgetDatabase() {
+// a static field, forgotten here.
+fun freshDao(): ChantDao {
     AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    return AppDatabase.get(app).chantDao()
 }
 
 // Room and the recognizers work on their own threads: run the main looper until [done] holds.
