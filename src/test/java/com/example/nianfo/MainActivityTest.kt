@@ -8,6 +8,8 @@ import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.example.nianfo.data.ChantDao
@@ -48,8 +50,8 @@ class MainActivityTest {
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     private fun MainActivity.startMode(mode: Int) {
-        findViewById<android.widget.RadioGroup>(R.id.mode_group)!!.check(mode)
-        findViewById<android.view.View>(R.id.btn_start)!!.performClick()
+        findViewById<RadioGroup>(R.id.mode_group)!!.check(mode)
+        findViewById<View>(R.id.btn_start)!!.performClick()
     }
 
     @Test fun speechModeCountsNewPhrasesInPartialResults() {
@@ -112,7 +114,7 @@ class MainActivityTest {
     @Test fun resetSetsTodayToZeroOnlyAfterConfirming() {
         runBlocking { dao.addToDate(DateUtil.today(), 5) }
         val activity = launchMain().get()
-        val reset = activity.findViewById<android.view.View>(R.id.btn_reset)!!
+        val reset = activity.findViewById<View>(R.id.btn_reset)!!
         reset.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idleUntil { true }
@@ -126,7 +128,7 @@ class MainActivityTest {
 
     @Test fun historyButtonOpensHistory() {
         val activity = launchMain().get()
-        activity.findViewById<android.view.View>(R.id.btn_history)!!.performClick()
+        activity.findViewById<View>(R.id.btn_history)!!.performClick()
         assertEquals(HistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Handler
 import android.os.Looper
 import android.os.PersistableBundle
 import android.os.Process
@@ -72,7 +73,7 @@ class UpdaterTest {
             override fun onActiveChanged(id: Int, active: Boolean) {}
             override fun onProgressChanged(id: Int, progress: Float) {}
             override fun onFinished(id: Int, success: Boolean) { committed = success }
-        }, android.os.Handler(Looper.getMainLooper()))
+        }, Handler(Looper.getMainLooper()))
         val activity = launchMain().get()
         idleUntil { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
