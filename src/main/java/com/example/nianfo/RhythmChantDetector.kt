@@ -23,13 +23,13 @@ class RhythmChantDetector(
     // Written by start()/stop() on the caller's thread and read by the capture loop, hence
     // volatile.
     @Volatile private var running = false
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
     private val main = Handler(Looper.getMainLooper())
 
     fun start() {
         if (running) return
         running = true
-        thread = Thread { runLoop() }.also { it.start() }
+        Thread { runLoop() }.also { thread = it }.start()
         main.post { onStateChange(true) }
     }
 
@@ -58,10 +58,10 @@ class RhythmChantDetector(
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize
             )
         } catch (e: Exception) {
-            Log.e(TAG, "AudioRecord init failed", e); main.post { onStateChange(false) }; return
+            Log.e(TAG, "AudioRecord init failed", e); stop(); return
         }
         if (rec.state != AudioRecord.STATE_INITIALIZED) {
-            rec.release(); main.post { onStateChange(false) }; return
+            rec.release(); stop(); return
         }
 
         val buf = ShortArray(frame)
@@ -86,10 +86,11 @@ class RhythmChantDetector(
         var prevN = 0
 
         try { rec.startRecording() } catch (e: Exception) {
-            Log.e(TAG, "startRecording failed", e); rec.release(); main.post { onStateChange(false) }; return
+            Log.e(TAG, "startRecording failed", e); rec.release(); stop(); return
         }
 
-        while (running) {
+        // A loop left behind by stop() ends here, even if start() has run again since.
+        while (running && thread === Thread.currentThread()) {
             val n = rec.read(buf, 0, frame)
             // Negative error codes and empty reads are skipped without touching any state.
             if (n <= 0) continue

@@ -140,27 +140,30 @@ object Updater {
         }
         val sid = installer.createSession(params)
         installer.openSession(sid).use { session ->   // AutoCloseable
-            conn.inputStream.use { input ->
-                session.openWrite("app.apk", 0, if (total > 0) total else -1L).use { out ->
-                    val buf = ByteArray(64 * 1024)
-                    var read: Int
-                    var last = -1
-                    var written = 0L
-                    while (input.read(buf).also { read = it } >= 0) {
-                        out.write(buf, 0, read)
-                        written += read
-                        if (total > 0) {
-                            // For example, 5 MB written of 20 MB gives 25; each percent is
-                            // reported once.
-                            val pct = (written * 100 / total).toInt()
-                            if (pct != last) { last = pct; onProgress(pct) }
+            // A failed download abandons the session, so retries leave no partial sessions behind.
+            try {
+                conn.inputStream.use { input ->
+                    session.openWrite("app.apk", 0, if (total > 0) total else -1L).use { out ->
+                        val buf = ByteArray(64 * 1024)
+                        var read: Int
+                        var last = -1
+                        var written = 0L
+                        while (input.read(buf).also { read = it } >= 0) {
+                            out.write(buf, 0, read)
+                            written += read
+                            if (total > 0) {
+                                // For example, 5 MB written of 20 MB gives 25; each percent is
+                                // reported once.
+                                val pct = (written * 100 / total).toInt()
+                                if (pct != last) { last = pct; onProgress(pct) }
+                            }
                         }
+                        // Flushes the written APK to disk before the stream is closed and the session
+                        // committed.
+                        session.fsync(out)
                     }
-                    // Flushes the written APK to disk before the stream is closed and the session
-                    // committed.
-                    session.fsync(out)
                 }
-            }
+            } catch (e: IOException) { session.abandon(); throw e }
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 // The installer fills status extras into this intent, so from API 31 it must be
                 // mutable.

@@ -5,7 +5,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
+import android.media.AudioRecord
 import android.os.Bundle
+import android.os.Parcel
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.View
@@ -21,6 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
@@ -111,6 +116,16 @@ class MainActivityTest {
         controller.destroy()
     }
 
+    @Config(shadows = [BusyMicrophone::class])
+    @Test fun rhythmModeStartsAgainAfterTheMicrophoneFails() {
+        BusyMicrophone.setups = 0
+        val activity = launchMain().get()
+        for (tries in 1..2) {
+            activity.startMode(R.id.mode_rhythm)
+            idleUntil { BusyMicrophone.setups == tries && activity.text(R.id.btn_start) == "開始" }
+        }
+    }
+
     @Test fun resetSetsTodayToZeroOnlyAfterConfirming() {
         runBlocking { dao.addToDate(DateUtil.today(), 5) }
         val activity = launchMain().get()
@@ -131,4 +146,20 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.btn_history)!!.performClick()
         assertEquals(HistoryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
+}
+
+// A microphone that another app holds: AudioRecord never initializes.
+@Implements(AudioRecord::class)
+class BusyMicrophone {
+    @Implementation
+    @Suppress("UNUSED_PARAMETER")
+    protected fun native_setup(
+        record: Any?, attributes: Any?, rate: IntArray?, channels: Int, indexes: Int, format: Int,
+        size: Int, session: IntArray?, source: Parcel?, native: Long, history: Int, flags: Int,
+    ): Int {
+        setups++
+        return -1
+    }
+
+    companion object { @Volatile var setups = 0 }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -35,6 +36,7 @@ class UpdaterTest {
     private var json: String? = """{"versionCode":2,"versionName":"1.1"}"""
     private val apk = ByteArray(300_000) { it.toByte() }
     @Volatile private var apkRequests = 0
+    @Volatile private var cutShort = false
 
     @Before fun setUp() {
         server.createContext("/NianfoCounter.json") { ex ->
@@ -44,6 +46,12 @@ class UpdaterTest {
         }
         server.createContext("/NianfoCounter.apk") { ex ->
             apkRequests++
+            if (cutShort) {
+                // Half the APK, then the connection drops before the last chunk.
+                ex.sendResponseHeaders(200, 0)
+                ex.responseBody.apply { write(apk, 0, apk.size / 2); flush() }
+                throw IOException("connection dropped")
+            }
             ex.sendResponseHeaders(200, apk.size.toLong())
             ex.responseBody.use { it.write(apk) }
         }
@@ -130,6 +138,12 @@ class UpdaterTest {
         inBackground()
         assertFalse(shadowOf(runJob("${base}NianfoCounter.apk")).isRescheduleNeeded)
         assertEquals(1, apkRequests)
+
+        // A download cut short is retried later and leaves no installer session behind.
+        cutShort = true
+        val sessions = app.packageManager.packageInstaller.allSessions.size
+        assertTrue(shadowOf(runJob("${base}NianfoCounter.apk")).isRescheduleNeeded)
+        assertEquals(sessions, app.packageManager.packageInstaller.allSessions.size)
     }
 
     @Test fun installReceiverShowsTheConfirmationInTheForegroundElseRecordsTheTap() {
