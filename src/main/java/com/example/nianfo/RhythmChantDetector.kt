@@ -66,13 +66,13 @@ class RhythmChantDetector(
 
         val buf = ShortArray(frame)
         val energy = FloatArray(window)
-        var eYi = 0
-        var eFill = 0
+        var energyIndex = 0
+        var energyFilled = 0
         val detrended = FloatArray(window)
         // 50 slots hold the tempo estimates from the last 50 frames, about 0.5 s.
         val lagHist = IntArray(50)                            // recent tempo estimates (lags)
-        var lhYi = 0
-        var lhFill = 0
+        var lagHistIndex = 0
+        var lagHistFilled = 0
         var floor = 400f
         val emaA = 0.85f
         var ema = 0f
@@ -104,8 +104,8 @@ class RhythmChantDetector(
             floor = if (rms > floor) floor * 0.999f + rms * 0.001f else floor * 0.95f + rms * 0.05f
             prevSum = sum; prevN = n
 
-            energy[eYi] = rms; eYi = (eYi + 1) % window
-            if (eFill < window) eFill++
+            energy[energyIndex] = rms; energyIndex = (energyIndex + 1) % window
+            if (energyFilled < window) energyFilled++
 
             // Autocorrelate the frame energy: the lag of the peak is the tempo
             // in frames. Only search lags the window can resolve.
@@ -113,10 +113,11 @@ class RhythmChantDetector(
             var tempoLag = 0f
             // The first 100 frames (1 s) only fill the window; with count = 100, lags up to 99 are
             // searched.
-            if (eFill >= 100) {
-                val count = eFill
-                // Index of the oldest frame; until the ring fills, eYi equals eFill and this is 0.
-                val start = (eYi - count + window) % window
+            if (energyFilled >= 100) {
+                val count = energyFilled
+                // Index of the oldest frame; until the ring fills, energyIndex equals energyFilled
+                // and this is 0.
+                val start = (energyIndex - count + window) % window
                 var mean = 0f
                 for (i in 0 until count) { detrended[i] = energy[(start + i) % window]; mean += detrended[i] }
                 mean /= count
@@ -139,16 +140,16 @@ class RhythmChantDetector(
 
                     // Consistency (steadiness): the fraction of recent tempo
                     // estimates that agree with the median tempo.
-                    lagHist[lhYi] = bestLag; lhYi = (lhYi + 1) % lagHist.size
-                    if (lhFill < lagHist.size) lhFill++
-                    val med = medianOf(lagHist, lhFill)
+                    lagHist[lagHistIndex] = bestLag; lagHistIndex = (lagHistIndex + 1) % lagHist.size
+                    if (lagHistFilled < lagHist.size) lagHistFilled++
+                    val med = medianOf(lagHist, lagHistFilled)
                     tempoLag = med.toFloat()
                     var consistent = 0
                     // For example, a median of 80 frames gives a tolerance of 9.6, so lags 71..89
                     // count as agreeing.
                     val tol = 0.12f * tempoLag
-                    for (i in 0 until lhFill) if (abs(lagHist[i] - med).toFloat() <= tol) consistent++
-                    val agreement = if (lhFill >= 12) consistent / lhFill.toFloat() else 0f
+                    for (i in 0 until lagHistFilled) if (abs(lagHist[i] - med).toFloat() <= tol) consistent++
+                    val agreement = if (lagHistFilled >= 12) consistent / lagHistFilled.toFloat() else 0f
 
                     // The mean energy of the window must clearly exceed the noise floor.
                     var energyTotal = 0f
