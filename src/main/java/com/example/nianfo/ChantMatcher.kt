@@ -1,7 +1,6 @@
 package com.example.nianfo
 
 import android.content.Context
-import kotlin.text.Regex
 
 /**
  * 算出「語音辨識回來的整句文字」裡出現目標佛號的次數。
@@ -73,9 +72,9 @@ object ChantMatcher {
 
             // The two arrays are swapped instead of reallocated. After the loop, previousRow holds
             // the last row.
-            val nextChars = previousRow
+            val spareRow = previousRow
             previousRow = currentRow
-            currentRow = nextChars
+            currentRow = spareRow
         }
 
         return previousRow[height]
@@ -164,9 +163,9 @@ object ChantMatcher {
         for (phraseIndex in starts.indices) {
             // Only targets of 3 or more characters have a nonzero tolerance, so this check applies
             // only to them.
-            val hasContiguousMisread = !loose && tolerance > 0 && costs[phraseIndex] >= tolerance
+            val atTolerance = !loose && tolerance > 0 && costs[phraseIndex] >= tolerance
             // 誤差達到上限的段落，須與前一段或後一段緊鄰才計入。
-            if (hasContiguousMisread) {
+            if (atTolerance) {
                 val linksPrevious = phraseIndex > 0 && ends[phraseIndex - 1] == starts[phraseIndex]
                 val linksNext = phraseIndex + 1 < starts.size && starts[phraseIndex + 1] == ends[phraseIndex]
                 if (!linksPrevious && !linksNext) continue
