@@ -78,8 +78,7 @@ class OfflineChantRecognizer(
                     rule3 = EndpointRule(false, 0.0f, 120.0f),
                 ),
             )
-            val rec = OnlineRecognizer(context.assets, config)
-            return rec.also { shared = it }
+            return OnlineRecognizer(context.assets, config).also { shared = it }
         }
     }
 
