@@ -13,17 +13,17 @@ class InstallReceiver : BroadcastReceiver() {
         // ignored.
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -99)
         if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) return
-        val uIntent = if (Build.VERSION.SDK_INT >= 33)
+        val userActionIntent = if (Build.VERSION.SDK_INT >= 33)
             intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
         else @Suppress("DEPRECATION") intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-        if (uIntent == null) return
+        if (userActionIntent == null) return
         val proc = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(proc)
         // Lower importance values mean more foreground. Outside the foreground, the confirmation
         // is deferred to a user tap.
         if (proc.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             // The receiver context is not an activity, so a new task is required.
-            ctx.startActivity(uIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            ctx.startActivity(userActionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } else {
             Updater.markNeedsTap(ctx)
         }
