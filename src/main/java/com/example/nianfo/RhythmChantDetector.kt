@@ -29,8 +29,9 @@ class RhythmChantDetector(
     fun start() {
         if (running) return
         running = true
-        Thread { runLoop() }.also { thread = it }.start()
+        // Posted before the loop starts, so a loop that fails at once reports false after it.
         main.post { onStateChange(true) }
+        Thread { runLoop() }.also { thread = it }.start()
     }
 
     fun stop() {
